@@ -319,8 +319,8 @@ public class Eval {
 				continue;
 			}
 			try {
-				// The decorated text is used only in the HTML and scope error output; the
-				// comparison works on the scope maps.
+				// The decorated text is used only in the HTML, scope error and -CA/-CB output;
+				// the comparison works on the scope maps.
 				lineA = decorateLine(scopesA, lineA);
 				lineB = decorateLine(scopesB, lineB);
 
@@ -698,6 +698,18 @@ public class Eval {
 		 * This is a list of actual errors in the evaluated line for reporting purpose.
 		 */
 		List<String> errors = new LinkedList<String>();
+
+		/**
+		 * Write out the compared lines
+		 */
+		if (BWoutFileNameCorrA != null) {
+			BWoutFileNameCorrA.write(lineA);
+			BWoutFileNameCorrA.newLine();
+		}
+		if (BWoutFileNameCorrB != null) {
+			BWoutFileNameCorrB.write(lineB);
+			BWoutFileNameCorrB.newLine();
+		}
 
 		/**
 		 * Go through the scope list of A file

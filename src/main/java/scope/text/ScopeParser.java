@@ -407,10 +407,11 @@ public class ScopeParser {
 				}
 			}
 		}
-		// Check stack for completeness
-		if (stack.size() != 0)
-			// scope error
-			throw new SyntaxErrorException(SyntaxErrorException.SCOPE_END_ERROR, id, line);
+		// Check stack for completeness; empty scopes are already closed
+		for (ScopeEntry se : stack)
+			if (se.endIndex == -1)
+				// scope error
+				throw new SyntaxErrorException(SyntaxErrorException.SCOPE_END_ERROR, id, line);
 
 		// Negative keys only exist when this flag is off, since otherwise WRONG_KEYWORD_TYPE is
 		// thrown first.
