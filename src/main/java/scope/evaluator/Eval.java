@@ -251,7 +251,8 @@ public class Eval {
 			BRinFileNameB = makeReader(inFileNameB, DEFAULT_ENCODING);
 		}
 
-		// The report writer stays open after compare because printReport writes to it later.
+		// The report writer stays open after compare because printReport writes to it later and
+		// closes it.
 		if (outFileNameReport != null) {
 			BWoutFileNameReport = makeWriter(outFileNameReport, DEFAULT_ENCODING);
 		}
@@ -588,9 +589,9 @@ public class Eval {
 	private static String[] rxpFindPar = { " +\\)", " +\\]", " +\\>", "\\( +", "\\[ +", "\\< +", "\\)", "\\]", "\\>",
 			"\\(", "\\[", "\\<" };
 
-	private static String[] rxpPar = { " +\\)", " +\\]", " +\\>", "\\( +", "\\[ +", "\\< +", "\\)[^\\(\\)\\[\\]\\<\\>]",
-			"\\][^\\(\\)\\[\\]\\<\\>]", "\\>[^\\(\\)\\[\\]\\<\\>]", "[^\\(\\)\\[\\]\\<\\>]\\(",
-			"[^\\(\\)\\[\\]\\<\\>]\\[", "[^\\(\\)\\[\\]\\<\\>]\\<" };
+	private static String[] rxpPar = { " +\\)", " +\\]", " +\\>", "\\( +", "\\[ +", "\\< +", "\\)(?=[^\\(\\)\\[\\]\\<\\>])",
+			"\\](?=[^\\(\\)\\[\\]\\<\\>])", "\\>(?=[^\\(\\)\\[\\]\\<\\>])", "(?<=[^\\(\\)\\[\\]\\<\\>])\\(",
+			"(?<=[^\\(\\)\\[\\]\\<\\>])\\[", "(?<=[^\\(\\)\\[\\]\\<\\>])\\<" };
 
 	private static String[] rxpRepPar = { ")", "]", ">", "(", "[", "<", ") ", "] ", "> ", " (", " [", " <" };
 
@@ -977,6 +978,7 @@ public class Eval {
 						htmlOut = new BufferedWriter(new FileWriter(getOutFileNameHTML()));
 					} catch (IOException ex) {
 						Logger.getLogger(Eval.class.getName()).log(Level.SEVERE, null, ex);
+						return;
 					}
 				}
 
@@ -1187,6 +1189,7 @@ public class Eval {
 		if (BWoutFileNameReport != null) {
 			BWoutFileNameReport.write(report);
 			BWoutFileNameReport.flush();
+			BWoutFileNameReport.close();
 		}
 	}
 
