@@ -90,7 +90,6 @@ public class SAXxmlHandler extends DefaultHandler {
 			}
 
 		}
-		System.err.print("");
 	}
 
 	@Override
@@ -114,9 +113,8 @@ public class SAXxmlHandler extends DefaultHandler {
 			ScopeEntry tmpScopeEntryD = new ScopeEntry(tmpScopeEntry.beginIndex);
 			tmpScopeEntryD.endIndex = tmpScopeEntry.endIndex;
 			tmpScopeEntryD.id = tmpScopeEntry.id + "_D";// mark the id
-			// 91 and 60 are the char codes of '[' and '<', the values ScopeEntry.type uses. The _D
-			// copy takes the opposite type.
-			tmpScopeEntryD.type = tmpScopeEntry.type == 91 ? 60 : 91;
+			// The _D copy takes the opposite type.
+			tmpScopeEntryD.type = tmpScopeEntry.type == '[' ? '<' : '[';
 			// Negative keys hold cues of the opposite type. -(key + 1) undoes the shift, e.g. -4
 			// back to token 3, and registers the cue under the _D copy.
 			for (Entry<Integer, String> e : tmpScopeEntry.keyword.entrySet()) {
@@ -131,7 +129,7 @@ public class SAXxmlHandler extends DefaultHandler {
 			// Needs an enclosing open xcope; the cue belongs to the innermost one.
 			String id = this.scopeId.get(0);
 			ScopeEntry scope = this.tmpScopes.get(id);
-			int type = this.cueType.equals("negation") ? 91 : 60;
+			int type = this.cueType.equals("negation") ? '[' : '<';
 			if (scope.type == -1) {
 				scope.type = type;
 			}
