@@ -10,7 +10,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -214,9 +213,6 @@ public class Eval {
 	 * @throws SAXException
 	 */
 	public void compare() throws FileNotFoundException, UnsupportedEncodingException, IOException, SAXException {
-		PrintStream sysOut = System.out;
-		PrintStream sysErr = System.err;
-
 		if (!checkParams()) {
 			return;
 		}
@@ -625,7 +621,8 @@ public class Eval {
 			if (matFindPar.find()) {
 				if (isStrictSyntax()) {
 					// The exception carries the line as given, not the partly rewritten one.
-					throw new ScopeParser.SyntaxErrorException(6, id, line);
+					throw new ScopeParser.SyntaxErrorException(ScopeParser.SyntaxErrorException.SPACE_SYNTAX_ERROR, id,
+							line);
 				} else {
 					// Replaces every hit, e.g. with the first pattern "foo  )" becomes "foo)".
 					RET = matPar.replaceAll(rxpRepPar[i]);
@@ -750,7 +747,6 @@ public class Eval {
 				 * The B file has a keyword in that place where is the A file. We have to check
 				 * the keywords, the scopes right and left side. Only one fail counts here
 				 */
-				int typeB = scopeB.type == '[' ? NEG : SPEC;
 				if (scopeA.type == scopeB.type) {
 					/**
 					 * the files keywords types are the same. Check (only) the keywords!
@@ -820,9 +816,8 @@ public class Eval {
 			Map.Entry<Integer, ScopeParser.ScopeEntry> EB = J.next();
 
 			/**
-			 * This is the keyword position and the related scope
+			 * This is the related scope
 			 */
-			int posB = EB.getKey();
 			ScopeParser.ScopeEntry scopeB = EB.getValue();
 
 			if (scopeB.type == -1) {
