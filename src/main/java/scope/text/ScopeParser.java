@@ -440,7 +440,6 @@ public class ScopeParser {
 					newEntry.endIndex = entry.endIndex;
 					// The mirror has the same extent and the opposite type.
 					newEntry.type = entry.type == '[' ? '<' : '[';
-					newEntry.keyword = new HashMap<Integer, String>();
 					// the new scope contains the keywords outside of the scope
 					Iterator<Entry<Integer, String>> entryIter = entry.keyword.entrySet().iterator();
 					while (entryIter.hasNext()) {
@@ -456,7 +455,6 @@ public class ScopeParser {
 								// keyword
 								// it is not allowed to add the simmetrically
 								// scope for this entry
-								newEntry = null;
 								continue nextEntry;
 							} else {
 								newEntry.keyword.put(index, k.getValue());
@@ -469,7 +467,6 @@ public class ScopeParser {
 							}
 						}
 					}
-					newEntry = null;
 				}
 
 			} // end while
